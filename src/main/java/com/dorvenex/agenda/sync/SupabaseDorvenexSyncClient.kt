@@ -65,8 +65,8 @@ class SupabaseDorvenexSyncClient : DorvenexSyncClient {
     }
 
     companion object {
-        const val URL_PROPERTY = "dorvenex.supabase.url"
-        const val KEY_PROPERTY = "dorvenex.supabase.key"
+        private const val URL_PROPERTY = "dorvenex.supabase.url"
+        private const val KEY_PROPERTY = "dorvenex.supabase.key"
         private const val DEFAULT_URL = "http://localhost:54321"
         private const val TIMEOUT_MILLIS = 15_000
     }

@@ -13,9 +13,9 @@ class SyncStateStore(context: Context) {
     }
 
     /**
-     * Returns -1 until a sync has saved a server version.
+     * Returns 0 until a sync has saved a server version.
      */
-    fun getLastServerVersion(): Long = preferences.getLong(KEY_LAST_SERVER_VERSION, -1L)
+    fun getLastServerVersion(): Long = preferences.getLong(KEY_LAST_SERVER_VERSION, 0L)
 
     fun saveLastServerVersion(version: Long) {
         preferences.edit().putLong(KEY_LAST_SERVER_VERSION, version).apply()
