@@ -13,6 +13,7 @@ import android.net.Uri
  * DorvenexContactsRepository writes and selects. Batches use ContentProvider's own applyBatch, which
  * fills back references from earlier results. Register it with
  * Robolectric.setupContentProvider(ContactsProviderStub::class.java, "com.android.contacts").
+ * As on a phone, a raw contact deleted without caller_is_syncadapter=true is only flagged deleted.
  */
 class ContactsProviderStub : ContentProvider() {
     private lateinit var database: SQLiteDatabase
@@ -21,7 +22,7 @@ class ContactsProviderStub : ContentProvider() {
         database = SQLiteDatabase.create(null)
         database.execSQL(
             "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_type TEXT, " +
-                "account_name TEXT, sourceid TEXT)",
+                "account_name TEXT, sourceid TEXT, deleted INTEGER NOT NULL DEFAULT 0)",
         )
         database.execSQL(
             "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, " +
@@ -46,6 +47,9 @@ class ContactsProviderStub : ContentProvider() {
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
         val table = tableOf(uri)
+        if (table == "raw_contacts" && uri.getQueryParameter("caller_is_syncadapter") != "true") {
+            return database.update(table, ContentValues().apply { put("deleted", 1) }, selection, selectionArgs)
+        }
         // A raw contact takes its data rows with it.
         if (table == "raw_contacts") {
             database.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE ${selection ?: "1"})", selectionArgs)

@@ -260,8 +260,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun detectPhoneNumber(): String? {
-        // Devices without subscription support are not queried at all.
-        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY_SUBSCRIPTION)) {
+        // Devices without subscription support are not queried at all. Releases before Android 13
+        // don't report that feature, so there telephony support is checked instead.
+        val subscriptionFeature = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            PackageManager.FEATURE_TELEPHONY_SUBSCRIPTION
+        } else {
+            PackageManager.FEATURE_TELEPHONY
+        }
+        if (!packageManager.hasSystemFeature(subscriptionFeature)) {
             return null
         }
 

@@ -7,6 +7,7 @@ import android.content.pm.SigningInfo
 import android.net.Uri
 import com.dorvenex.agenda.contacts.DorvenexContact
 import com.dorvenex.agenda.data.PrivateContactStore
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Before
@@ -41,6 +42,9 @@ class AllowedNumberProviderTest {
         assertEquals(0, allowed("+525533334444"))
         assertEquals(0, allowed("+525599998888"))
         assertEquals(0, allowed("112222"))
+        // Each lookup closes its connection to the store.
+        val store = app.getDatabasePath("dorvenex_private_contacts.db").canonicalPath
+        assertEquals(0, File("/proc/self/fd").listFiles()!!.count { it.canonicalPath == store })
     }
 
     @Test

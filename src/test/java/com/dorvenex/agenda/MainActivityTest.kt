@@ -4,6 +4,7 @@ import android.Manifest
 import android.accounts.AccountManager
 import android.app.AlarmManager
 import android.content.pm.PackageManager
+import android.os.Build
 import android.telephony.SubscriptionManager
 import android.widget.Button
 import android.widget.EditText
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -58,6 +60,15 @@ class MainActivityTest {
 
         assertEquals("Numero detectado: +525512345678", detected.text.toString())
         assertEquals("+525512345678", activity.findViewById<EditText>(R.id.editTextConfirmedNumber).text.toString())
+
+        // Before Android 13 the subscription feature isn't reported and the SIM's own number is read.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_SUBSCRIPTION, false)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        subscriptions.setActiveSubscriptionInfoList(listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setNumber("0052 33 1234 5678").buildSubscriptionInfo()))
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        activity.findViewById<Button>(R.id.buttonDetectNumber).performClick()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        assertEquals("Numero detectado: +523312345678", detected.text.toString())
     }
 
     @Test

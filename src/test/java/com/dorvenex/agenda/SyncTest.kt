@@ -68,8 +68,8 @@ class SyncTest {
         assertEquals("Sincronizado: 4 creados, 0 actualizados, 0 eliminados.", DorvenexSyncManager(app).syncNow())
         assertEquals(-1L, server.takeRequest().getLong("last_known_version"))
 
-        // A raw contact removed on the phone is created again; a contact turned private-only leaves
-        // the contacts for the private store.
+        // A raw contact removed on the phone, which only flags it deleted, is created again; a
+        // contact turned private-only leaves the contacts for the private store.
         app.contentResolver.delete(RawContacts.CONTENT_URI, "${RawContacts.SOURCE_ID} = ?", arrayOf("c4"))
         server.body = response(
             2,
@@ -116,13 +116,13 @@ class SyncTest {
     private fun response(version: Long, vararg contacts: String) =
         """{"version": $version, "contacts": [${contacts.joinToString()}]}"""
 
-    /** "sourceId name phone" for each raw contact of the line's account, with its name and phone rows. */
+    /** "sourceId name phone" for each raw contact of the line's account not flagged deleted, with its name and phone rows. */
     private fun contactRows(): List<String> {
         val rows = mutableListOf<String>()
         app.contentResolver.query(
             RawContacts.CONTENT_URI,
             arrayOf(RawContacts._ID, RawContacts.SOURCE_ID),
-            "${RawContacts.ACCOUNT_TYPE} = ? AND ${RawContacts.ACCOUNT_NAME} = ?",
+            "${RawContacts.ACCOUNT_TYPE} = ? AND ${RawContacts.ACCOUNT_NAME} = ? AND ${RawContacts.DELETED} = 0",
             arrayOf(DorvenexAccount.ACCOUNT_TYPE, LINE),
             RawContacts.SOURCE_ID,
         )!!.use { rawContacts ->

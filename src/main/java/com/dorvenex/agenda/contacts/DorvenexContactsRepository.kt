@@ -4,6 +4,7 @@ import android.accounts.Account
 import android.content.ContentProviderOperation
 import android.content.ContentUris
 import android.content.Context
+import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.Data
@@ -134,6 +135,7 @@ class DorvenexContactsRepository(
         val uri = RawContacts.CONTENT_URI.buildUpon()
             .appendQueryParameter(RawContacts.ACCOUNT_NAME, account.name)
             .appendQueryParameter(RawContacts.ACCOUNT_TYPE, DorvenexAccount.ACCOUNT_TYPE)
+            .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
             .build()
 
         context.contentResolver.delete(
@@ -144,13 +146,14 @@ class DorvenexContactsRepository(
     }
 
     /**
-     * A null cursor counts as missing, which leads to the contact being recreated.
+     * A null cursor or a row flagged deleted counts as missing, which leads to the contact being
+     * recreated.
      */
     private fun rawContactExists(account: Account, rawContactId: Long): Boolean {
         context.contentResolver.query(
             RawContacts.CONTENT_URI,
             arrayOf(RawContacts._ID),
-            "${RawContacts._ID} = ? AND ${RawContacts.ACCOUNT_TYPE} = ? AND ${RawContacts.ACCOUNT_NAME} = ?",
+            "${RawContacts._ID} = ? AND ${RawContacts.ACCOUNT_TYPE} = ? AND ${RawContacts.ACCOUNT_NAME} = ? AND ${RawContacts.DELETED} = 0",
             arrayOf(rawContactId.toString(), DorvenexAccount.ACCOUNT_TYPE, account.name),
             null
         )?.use { cursor ->

@@ -30,9 +30,9 @@ class AllowedNumberProvider : ContentProvider() {
         }
 
         // Only the first selection argument is read. A missing or blank number answers 0 without
-        // opening the store.
+        // opening the store; an opened store is closed after the lookup.
         val phoneNumber = selectionArgs?.firstOrNull().orEmpty()
-        val allowed = phoneNumber.isNotBlank() && PrivateContactStore(requireNotNull(context)).containsPhoneNumber(phoneNumber)
+        val allowed = phoneNumber.isNotBlank() && PrivateContactStore(requireNotNull(context)).use { it.containsPhoneNumber(phoneNumber) }
         // Always returns exactly one row with one column, COLUMN_ALLOWED, holding 1 or 0.
         return MatrixCursor(arrayOf(COLUMN_ALLOWED), 1).apply {
             addRow(arrayOf(if (allowed) 1 else 0))

@@ -10,14 +10,17 @@ class DeviceIdentityStore(context: Context) {
      * Created once and then persisted. A blank stored value is replaced with a new random UUID.
      */
     fun getOrCreateDeviceId(): String {
-        val existing = preferences.getString(KEY_DEVICE_ID, null)
-        if (!existing.isNullOrBlank()) {
-            return existing
-        }
+        // Syncs started at the same moment on other threads wait here, so they all get one ID.
+        synchronized(DeviceIdentityStore::class.java) {
+            val existing = preferences.getString(KEY_DEVICE_ID, null)
+            if (!existing.isNullOrBlank()) {
+                return existing
+            }
 
-        val created = UUID.randomUUID().toString()
-        preferences.edit().putString(KEY_DEVICE_ID, created).apply()
-        return created
+            val created = UUID.randomUUID().toString()
+            preferences.edit().putString(KEY_DEVICE_ID, created).apply()
+            return created
+        }
     }
 
     fun saveConfirmedPhoneNumber(phoneNumber: String) {
