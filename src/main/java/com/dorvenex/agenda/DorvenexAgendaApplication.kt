@@ -1,7 +1,6 @@
 package com.dorvenex.agenda
 
 import android.app.Application
-import android.content.Context
 
 /**
  * Entry point of the app. On process start it runs [LegacyNotificationCleanup], which removes
@@ -11,6 +10,6 @@ class DorvenexAgendaApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Runs on every process start, so the cleanup repeats on each launch.
-        LegacyNotificationCleanup.run(this as Context)
+        LegacyNotificationCleanup.run(this)
     }
 }

@@ -19,7 +19,6 @@ class DorvenexSyncManager(
      */
     fun syncNow(): String {
         val phoneNumber = identityStore.getConfirmedPhoneNumber()
-        val pushTokenStore = PushTokenStore(context)
 
         if (phoneNumber.isNullOrBlank()) {
             return "Sincronizacion detenida: falta confirmar el numero de linea."
@@ -33,7 +32,7 @@ class DorvenexSyncManager(
             phoneNumber = phoneNumber,
             deviceId = identityStore.getOrCreateDeviceId(),
             lastKnownVersion = if (privateOnlyRefresh) -1L else previousVersion,
-            fcmToken = pushTokenStore.getToken(),
+            fcmToken = PushTokenStore(context).getToken(),
         )
 
         val response = try {
