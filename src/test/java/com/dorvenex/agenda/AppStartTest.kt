@@ -31,7 +31,7 @@ class AppStartTest {
 
     @Test
     fun legacyNotificationAndChannelAreRemovedOnStart() {
-        val application = RuntimeEnvironment.getApplication() as DorvenexAgendaApplication
+        val application = RuntimeEnvironment.getApplication()
         val notificationManager = application.getSystemService(NotificationManager::class.java)
         notificationManager.createNotificationChannel(
             NotificationChannel("dorvenex_incoming_calls", "Llamadas", NotificationManager.IMPORTANCE_HIGH),
