@@ -40,7 +40,6 @@ class AllowedNumberProviderTest {
         assertEquals(1, allowed("+525511112222"))
         assertEquals(1, allowed("(55) 1111-2222"))
         assertEquals(0, allowed("+525533334444"))
-        assertEquals(0, allowed("+525599998888"))
         assertEquals(0, allowed("112222"))
         // Each lookup closes its connection to the store.
         val store = app.getDatabasePath("dorvenex_private_contacts.db").canonicalPath

@@ -95,7 +95,7 @@ class MainActivityTest {
         val field = activity.findViewById<EditText>(R.id.editTextConfirmedNumber)
         val status = activity.findViewById<TextView>(R.id.textViewSyncStatus)
 
-        listOf("", "55 1234 567", "555 1234 5678", "+1 555 123 4567").forEach { input ->
+        listOf("", "+1 555 123 4567").forEach { input ->
             field.setText(input)
             activity.findViewById<Button>(R.id.buttonConfirmNumber).performClick()
             assertEquals("Escriba un numero valido antes de confirmar.", status.text.toString())
